@@ -31,6 +31,7 @@ public class SwaggerHub {
             query.put(pair.split("=", 2)[0], pair.split("=", 2)[1]);
         }
         String body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+        String versionKey = path.length > 3 ? path[1] + "/" + path[2] + "/" + path[3] : null;
         String answer = "";
         int status = 404;
         if (method.equals("POST") && path.length == 3) {
@@ -43,14 +44,13 @@ public class SwaggerHub {
             } else {
                 status = definitions.put(key, body) == null ? 201 : 200;
             }
+        } else if (!definitions.containsKey(versionKey)) {
+            status = 404;
         } else if (method.equals("PUT") && path.length == 6 && path[4].equals("settings") && path[5].equals("lifecycle")) {
-            String key = path[1] + "/" + path[2] + "/" + path[3];
-            if (definitions.containsKey(key)) {
-                published.put(key, Boolean.parseBoolean(find("\"published\"\\s*:\\s*(true|false)", body)));
-                status = 200;
-            }
-        } else if (method.equals("GET") && path.length == 4 && definitions.containsKey(path[1] + "/" + path[2] + "/" + path[3])) {
-            answer = definitions.get(path[1] + "/" + path[2] + "/" + path[3]);
+            published.put(versionKey, Boolean.parseBoolean(find("\"published\"\\s*:\\s*(true|false)", body)));
+            status = 200;
+        } else if (method.equals("GET") && path.length == 4) {
+            answer = definitions.get(versionKey);
             status = 200;
         }
         System.out.println(method + " " + exchange.getRequestURI() + " " + status);
