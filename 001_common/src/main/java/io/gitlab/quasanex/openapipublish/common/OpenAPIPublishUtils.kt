@@ -36,7 +36,7 @@ class OpenAPIPublishUtils {
          * to the base path of the file that references it. This is done to account for the fact that the local file path
          * in the ref may not work as is, since it is usually relative to the file containing the reference
          */
-        fun normalizePath(basePathToReferencingFile: String, localPathToReference: String): String {
+        fun normalizePath(basePathToReferencingFile: String, localPathToReference: String): String? {
             // Trimming the trailing slash avoids a doubled separator. For example, "specs/" and
             // "../common/a.yml" become "specs/../common/a.yml", which normalizes to
             // "common/a.yml".
@@ -44,7 +44,7 @@ class OpenAPIPublishUtils {
             return normalizePath(absolutePath)
         }
 
-        fun normalizePath(path: String): String {
+        fun normalizePath(path: String): String? {
             // FilenameUtils.normalize returns null when ".." climbs above the root, and it
             // converts separators to the system separator.
             val normalizedPath = FilenameUtils.normalize(path)
@@ -191,7 +191,7 @@ class OpenAPIPublishUtils {
         fun getApiVersion(node: JsonNode): String? {
             if (isAsyncAPI(node) || isOpenAPI(node) || isSwaggerAPI(node)) {
                 node.get("info")?.let { info ->
-                    return info.get("version")?.textValue()
+                    return info.get("version")?.takeIf { it.isTextual || it.isNumber }?.asText()
                 }
             }
             return null

@@ -1,7 +1,7 @@
 package io.gitlab.quasanex.openapipublish.common
 
 import io.swagger.parser.OpenAPIParser
-import io.swagger.util.Json
+import io.swagger.v3.core.util.Json
 import io.swagger.v3.core.util.Yaml
 import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.parser.core.models.ParseOptions
@@ -37,7 +37,7 @@ class Utils {
 		 * Joins a reference onto the path of the referencing file, then cleans up junk in the result,
 		 * like getting rid of `.` or `../` or duplicate slashes
 		 */
-		fun normalizePath(basePathToReferencingFile: String, localPathToReference: String): String {
+		fun normalizePath(basePathToReferencingFile: String, localPathToReference: String): String? {
 			// Exactly one slash joins the parts: "specs/" or "specs" with "a.yaml" both give
 			// "specs/a.yaml".
 			val absolutePath: String = basePathToReferencingFile.trimEnd('/') + '/' + localPathToReference;
@@ -47,9 +47,9 @@ class Utils {
 		/**
 		 * Clean up junk in a JSON/YAML path, like getting rid of `.` or `../` or duplicate slashes
 		 */
-		fun normalizePath(path: String): String {
+		fun normalizePath(path: String): String? {
 			// Separators become the running system's own, and a path that climbs above its start,
-			// such as "../a", gives null, which fails the non-null return.
+			// such as "../a", gives null.
 			return FilenameUtils.normalize(path);
 		}
 

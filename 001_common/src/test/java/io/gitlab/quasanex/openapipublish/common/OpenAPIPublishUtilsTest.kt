@@ -51,6 +51,7 @@ class OpenAPIPublishUtilsTest {
         OpenAPIPublishUtils.setApiVersion(untitled, "2.0.0")
         assertNull(OpenAPIPublishUtils.getApiVersion(untitled))
         assertNull(OpenAPIPublishUtils.getApiVersion(OpenAPIPublishUtils.readContent("info:\n  version: 1.0.0")!!))
+        assertEquals("2", OpenAPIPublishUtils.getApiVersion(OpenAPIPublishUtils.readContent("openapi: 3.0.3\ninfo:\n  version: 2")!!))
     }
 
     @Test
@@ -67,6 +68,7 @@ class OpenAPIPublishUtilsTest {
     fun `Utils reads an OpenAPI definition and pretty prints it`() {
         assertEquals("Pets", Utils.readContents(openApiYaml)!!.info.title)
         assertContains(Utils.jsonPretty(openApiYaml), "\"title\" : \"Pets\"")
+        assertContains(Utils.jsonPretty(openApiYaml.replace("paths", "x-logo: pets.png\npaths")), "\n  \"x-logo\" : \"pets.png\"")
         assertContains(Utils.yamlPretty(openApiYaml), "title: Pets")
         assertEquals("", Utils.jsonPretty("{\"openapi\": ["))
         assertFailsWith<Exception> { Utils.yamlPretty("{\"openapi\": [") }
