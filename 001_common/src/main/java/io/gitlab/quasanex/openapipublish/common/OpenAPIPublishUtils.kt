@@ -27,7 +27,7 @@ class OpenAPIPublishUtils {
         /**
          * Enum representing the api file extension types supported by this library
          */
-        enum class ExtensionType() {
+        enum class ExtensionType {
             JSON, YML
         }
 
@@ -47,8 +47,7 @@ class OpenAPIPublishUtils {
         fun normalizePath(path: String): String? {
             // FilenameUtils.normalize returns null when ".." climbs above the root, and it
             // converts separators to the system separator.
-            val normalizedPath = FilenameUtils.normalize(path)
-            return normalizedPath
+            return FilenameUtils.normalize(path)
         }
 
         /**
@@ -157,7 +156,6 @@ class OpenAPIPublishUtils {
          * @param destination the desired destination directory
          */
         fun buildFileURI(fileName: String, version: String, destination: URI): URI {
-            FilenameUtils.removeExtension(fileName)
             // For example, "/apis/", "pets.yml" and "1.0" give "/apis/pets/1.0/pets.yml". The URI
             // constructor throws URISyntaxException on illegal characters such as spaces.
             val uri = destination.toString().trimEnd('/') +
@@ -167,7 +165,7 @@ class OpenAPIPublishUtils {
                     version +
                     "/" +
                     fileName
-            return URI("$uri")
+            return URI(uri)
         }
 
         /**
